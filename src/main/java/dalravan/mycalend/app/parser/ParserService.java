@@ -69,21 +69,23 @@ public class ParserService {
     private void prepareMenu(Context context) {
         // Order matters. Index 0 is the "today" tab, which SectionsPagerAdapter shows with
         // TodayFragment. The section number passed to fragments is position + 1, so it equals
-        // these ids (position 0 gives id 1, position 12 gives id 13).
+        // these ids (position 0 gives id 1, position 12 gives id 13). The site's address is the
+        // system property mycalend.site.
+        String site = System.getProperty("mycalend.site", "https://my-calend.ru");
         menuItems = new MenuItem[]{
-                new MenuItem(1, "Сегодня", "https://my-calend.ru/holidays/russia", "today"),
-                new MenuItem(2, "Январь", "https://my-calend.ru/holidays/russia/january", "january"),
-                new MenuItem(3, "Февраль", "https://my-calend.ru/holidays/russia/february", "february"),
-                new MenuItem(4, "Март", "https://my-calend.ru/holidays/russia/march", "march"),
-                new MenuItem(5, "Апрель", "https://my-calend.ru/holidays/russia/april", "april"),
-                new MenuItem(6, "Май", "https://my-calend.ru/holidays/russia/may", "may"),
-                new MenuItem(7, "Июнь", "https://my-calend.ru/holidays/russia/june", "june"),
-                new MenuItem(8, "Июль", "https://my-calend.ru/holidays/russia/july", "july"),
-                new MenuItem(9, "Август", "https://my-calend.ru/holidays/russia/august", "august"),
-                new MenuItem(10, "Сентябрь", "https://my-calend.ru/holidays/russia/september", "september"),
-                new MenuItem(11, "Октябрь", "https://my-calend.ru/holidays/russia/october", "october"),
-                new MenuItem(12, "Ноябрь", "https://my-calend.ru/holidays/russia/november", "november"),
-                new MenuItem(13, "Декабрь", "https://my-calend.ru/holidays/russia/december", "december")
+                new MenuItem(1, "Сегодня", site + "/holidays/russia", "today"),
+                new MenuItem(2, "Январь", site + "/holidays/russia/january", "january"),
+                new MenuItem(3, "Февраль", site + "/holidays/russia/february", "february"),
+                new MenuItem(4, "Март", site + "/holidays/russia/march", "march"),
+                new MenuItem(5, "Апрель", site + "/holidays/russia/april", "april"),
+                new MenuItem(6, "Май", site + "/holidays/russia/may", "may"),
+                new MenuItem(7, "Июнь", site + "/holidays/russia/june", "june"),
+                new MenuItem(8, "Июль", site + "/holidays/russia/july", "july"),
+                new MenuItem(9, "Август", site + "/holidays/russia/august", "august"),
+                new MenuItem(10, "Сентябрь", site + "/holidays/russia/september", "september"),
+                new MenuItem(11, "Октябрь", site + "/holidays/russia/october", "october"),
+                new MenuItem(12, "Ноябрь", site + "/holidays/russia/november", "november"),
+                new MenuItem(13, "Декабрь", site + "/holidays/russia/december", "december")
         };
     }
 

@@ -90,10 +90,10 @@ public class TodayFragment extends Fragment {
             previewModel = new NewsPreviewModel();
             // parseDay loads the page from this model's URL, so it must be set before fillPage
             // runs.
-            previewModel.setUrl("https://my-calend.ru/holidays/russia");
+            previewModel.setUrl(url);
 
             try {
-                previewModel.setHolidays(ParserService.getInstance().parseHolidayFromArticle("https://my-calend.ru/holidays/russia"));
+                previewModel.setHolidays(ParserService.getInstance().parseHolidayFromArticle(url));
 
                 getActivity().runOnUiThread(() -> {
                     fillPage();
