@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,18 +20,31 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import dalravan.mycalend.app.parser.ParserService;
@@ -38,15 +52,36 @@ import dalravan.mycalend.app.ui.main.PlaceholderFragment;
 import stubs.SiteStub;
 
 /**
- * The app's jobs, from MainActivity on, against the site stand-in dated 2026-12-17.
+ * The app's jobs, from MainActivity on, against the site stand-in dated 2026-12-17. The app reaches
+ * it through a gate that holds the requests whose path matches {@code hold} until a permit is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static String site;
+    private static volatile Predicate<String> hold = path -> false;
+    private static final Semaphore held = new Semaphore(0), permits = new Semaphore(0);
 
     @BeforeClass
     public static void startSite() throws Exception {
-        site = SiteStub.start(0, LocalDate.of(2026, 12, 17));
+        String stub = SiteStub.start(0, LocalDate.of(2026, 12, 17));
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            if (hold.test(path)) {
+                held.release();
+                permits.acquireUninterruptibly();
+            }
+            byte[] page;
+            try (InputStream in = new URL(stub + path).openStream()) {
+                page = in.readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        gate.start();
+        site = "http://127.0.0.1:" + gate.getAddress().getPort();
         System.setProperty("mycalend.site", site);
     }
 
@@ -156,13 +191,43 @@ public class AppTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        hold = path -> path.endsWith("/january");
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        held.acquire();
+        assertEquals(31, list.getAdapter().getItemCount());
+        hold = path -> false;
+        permits.release();
         januaryList(activity);
 
         Intent intent = tap(activity, list.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(DayActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("json").contains("1 января"));
+    }
+
+    @Test
+    public void closingWhileTheTabsLoadDoesNotCrash() throws Exception {
+        hold = path -> path.endsWith("/january");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup list = controller.get().findViewById(R.id.holidays_list);
+        held.acquire();
+        // Today's day page is now queued behind the held month page.
+        waitFor(() -> list.getChildCount() > 0);
+        controller.pause().stop().destroy();
+
+        BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            hold = path -> false;
+            permits.release();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals(null, crashes.poll(500, TimeUnit.MILLISECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -361,11 +361,14 @@ public class ParserService {
 
         String line;
         result = new StringBuilder();
-        while ((line = in.readLine()) != null) {
-            result.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            in.close();
+            httpcon.disconnect();
         }
-
-        in.close();
 
         return Jsoup.parse(result.toString());
     }
@@ -392,11 +395,14 @@ public class ParserService {
 
         String line;
         result = new StringBuilder();
-        while ((line = in.readLine()) != null) {
-            result.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            in.close();
+            httpcon.disconnect();
         }
-
-        in.close();
 
         JSONObject json = new JSONObject(result.toString());
         return Jsoup.parse(json.getString("html"));

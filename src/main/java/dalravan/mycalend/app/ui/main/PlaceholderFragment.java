@@ -1,5 +1,6 @@
 package dalravan.mycalend.app.ui.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -83,20 +84,26 @@ public class PlaceholderFragment extends Fragment implements NewsListListener {
 
 
         SwipeRefreshLayout.OnRefreshListener onRefreshListener = () -> {
-            // The adapter's list is cleared and refilled on a background thread, and the adapter
-            // is notified only afterwards on the UI thread. If parsing throws, the list stays
-            // empty and the spinner is still cleared.
+            // The days are fetched on a background thread; the adapter's list is replaced and the
+            // adapter notified on the UI thread. If parsing throws, the list is emptied and the
+            // spinner is still cleared. A fragment that was detached meanwhile is left alone.
             AsyncTask.execute(() -> {
+                ArrayList<Object> days = new ArrayList<>();
                 try {
-                    news.clear();
-                    news.addAll(ParserService.getInstance().parseDays(url, tag));
-                    AdHelper.getInstance().insertAdsInListItems(news);
+                    days.addAll(ParserService.getInstance().parseDays(url, tag));
+                    AdHelper.getInstance().insertAdsInListItems(days);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
 
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    news.clear();
+                    news.addAll(days);
                     adapter.notifyDataSetChanged();
                     swipeLayout.setRefreshing(false);
                 });

@@ -1,5 +1,6 @@
 package dalravan.mycalend.app.ui.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -84,8 +85,8 @@ public class TodayFragment extends Fragment {
         holidays_list = root.findViewById(R.id.holidays_list);
         loader = root.findViewById(R.id.progressBarItem);
 
-        // fillPage runs only after the holiday list was fetched. If that fetch throws, no rows
-        // appear and the WebView stays hidden.
+        // fillPage runs only after the holiday list was fetched, and not once the fragment is
+        // detached. If that fetch throws, no rows appear and the WebView stays hidden.
         AsyncTask.execute(() -> {
             previewModel = new NewsPreviewModel();
             // parseDay loads the page from this model's URL, so it must be set before fillPage
@@ -95,7 +96,11 @@ public class TodayFragment extends Fragment {
             try {
                 previewModel.setHolidays(ParserService.getInstance().parseHolidayFromArticle(url));
 
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     fillPage();
                 });
 
@@ -144,7 +149,11 @@ public class TodayFragment extends Fragment {
                 String content = ParserService.getInstance().parseDay(previewModel);
 
 
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     loader.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
                     webView.setWebViewClient(new WebViewClient());
