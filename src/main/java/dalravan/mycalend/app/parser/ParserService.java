@@ -199,7 +199,6 @@ public class ParserService {
      * for these entries.
      */
     public ArrayList<HolidayPreviewModel> parseHolidayFromArticle(String url) throws IOException {
-        ArrayList<HolidayPreviewModel> data = new ArrayList<>();
         Document doc;
 
         Elements source;
@@ -278,9 +277,7 @@ public class ParserService {
 
 
         // Every "{content}" placeholder in the template receives the extracted HTML.
-        String html2 = htmlTemplate.replace("{content}", html);
-
-        return html2;
+        return htmlTemplate.replace("{content}", html);
     }
 
     /**
@@ -330,9 +327,7 @@ public class ParserService {
             e.printStackTrace();
         }
 
-        String html2 = htmlTemplate.replace("{content}", html);
-
-        return html2;
+        return htmlTemplate.replace("{content}", html);
     }
 
     public ArrayList<NewsPreviewModel> getItems(String tag) {
