@@ -131,11 +131,8 @@ public class ParserService {
 
         // Resets this tag's entry to 2 on every call.
         pages.put(tag, 2);
-        Document doc;
-
-        Elements source;
-        doc = parse(url);
-        source = doc.select(".holidays-month-items tr");
+        Document doc = parse(url);
+        Elements source = doc.select(".holidays-month-items tr");
 
 
         for (Element el : source) {
@@ -199,11 +196,8 @@ public class ParserService {
      * for these entries.
      */
     public ArrayList<HolidayPreviewModel> parseHolidayFromArticle(String url) throws IOException {
-        Document doc;
-
-        Elements source;
-        doc = parse(url);
-        source = doc.select(".holidays-items li");
+        Document doc = parse(url);
+        Elements source = doc.select(".holidays-items li");
 
         ArrayList<HolidayPreviewModel> items = new ArrayList<>();
 
@@ -234,18 +228,14 @@ public class ParserService {
      * Получить преобразованное содержимое праздника для отображения в WebView
      */
     public String parseItem(HolidayPreviewModel item) throws IOException {
-        Document doc;
-
-        doc = parse(item.getUrl());
+        Document doc = parse(item.getUrl());
         // Removing every href turns links into plain text, so tapping inside the WebView does not
         // navigate.
         doc.select("a").removeAttr("href");
 
-        Elements elements;
-
         // Embeds, name lists, breadcrumbs, headings and related-link blocks are removed before the
         // content is extracted.
-        elements = doc.select("iframe");
+        Elements elements = doc.select("iframe");
 
         if (elements != null) {
             elements.remove();
@@ -284,14 +274,10 @@ public class ParserService {
      * Получить преобразованное содержимое дня для отображения в WebView
      */
     public String parseDay(NewsPreviewModel item) throws IOException {
-        Document doc;
-
-        doc = parse(item.getUrl());
+        Document doc = parse(item.getUrl());
         doc.select("a").removeAttr("href");
 
-        Elements elements;
-
-        elements = doc.select("iframe");
+        Elements elements = doc.select("iframe");
 
         if (elements != null) {
             elements.remove();
@@ -341,9 +327,7 @@ public class ParserService {
      */
     public Document parse(String url) throws IOException {
 
-        HttpURLConnection httpcon;
-        StringBuilder result;
-        httpcon = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection httpcon = (HttpURLConnection) new URL(url).openConnection();
 
         httpcon.setRequestMethod("GET");
         httpcon.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.97 Mobile Safari/537.36");
@@ -351,11 +335,10 @@ public class ParserService {
 
         // Decoded with the platform default charset. readLine strips line terminators, so the page
         // is parsed as one joined string.
-        BufferedReader in;
-        in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
 
         String line;
-        result = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         try {
             while ((line = in.readLine()) != null) {
                 result.append(line);
@@ -374,9 +357,7 @@ public class ParserService {
      * @return возвращает DOM представление HTML из поля "html" ответа
      */
     public Document parseJson(String url, String tag) throws IOException, JSONException {
-        StringBuilder result;
-        HttpURLConnection httpcon;
-        httpcon = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection httpcon = (HttpURLConnection) new URL(url).openConnection();
 
         httpcon.setRequestMethod("GET");
         httpcon.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.97 Mobile Safari/537.36");
@@ -385,11 +366,10 @@ public class ParserService {
         // otherwise JSONException is thrown.
         httpcon.setRequestProperty("Referer", tag);
 
-        BufferedReader in;
-        in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
 
         String line;
-        result = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         try {
             while ((line = in.readLine()) != null) {
                 result.append(line);
